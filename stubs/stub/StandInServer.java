@@ -14,13 +14,10 @@ import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import java.util.*;
 import java.util.concurrent.*;
 
-import org.slf4j.*;
-
 import static com.alibaba.rocketmq.client.impl.MQClientAPIImpl.*;
 import static com.alibaba.rocketmq.remoting.protocol.RemotingSerializable.decode;
 
 public class StandInServer {
-    private static final Logger logger = LoggerFactory.getLogger(StandInServer.class);
     public static final String BROKER_NAME = "standin-broker";
 
     private final int port;
@@ -80,7 +77,6 @@ public class StandInServer {
     public List<OrderConsumeFinishBody> getFinishReports() { return finishReports; }
 
     private RemotingCommand process(RemotingCommand request) {
-        logger.info("{} answers {}", getAddr(), request);
         Map<String, String> ext = request.getExtFields();
         String queueKey = ext.get("topic") + "@" + ext.get("queueId");
         RemotingCommand response = RemotingCommand.createResponseCommand(0, null);

@@ -42,7 +42,8 @@ public class OrderConsumerExample {
         for (MessageExt msg = pullConsumer.pull(); msg != null; msg = pullConsumer.pull()) {
             System.out.println("SingleOrderPullConsumer pulled order " + new String(msg.getBody()));
         }
-        System.exit(0); // the control server of OrderMQConsumer is never closed
+        pullConsumer.shutdown();
+        server.shutdown();
     }
 
     private static OrderRule rule(long end0, long end1) {

@@ -16,7 +16,6 @@ public class DefaultMQPushConsumer extends DefaultMQPullConsumer {
     private final Map<String/* topic */, String/* "*" or "a || b" */> subscription = new ConcurrentHashMap<>();
     private int consumeMessageBatchMaxSize = 1;
     private int consumeThreadMin = 20;
-    private int consumeThreadMax = 64; // kept: the pool's consumeThreadMin threads serve one task per queue
     private MessageListenerOrderly listener;
     private volatile ScheduledExecutorService consumeExecutor;
 
@@ -28,7 +27,7 @@ public class DefaultMQPushConsumer extends DefaultMQPullConsumer {
 
     public void setConsumeThreadMin(int consumeThreadMin) { this.consumeThreadMin = consumeThreadMin; }
 
-    public void setConsumeThreadMax(int consumeThreadMax) { this.consumeThreadMax = consumeThreadMax; }
+    public void setConsumeThreadMax(int consumeThreadMax) { } // the pool keeps consumeThreadMin threads
 
     public MQConsumerImpl getDefaultMQPushConsumerImpl() { return defaultMQPullConsumerImpl; }
 

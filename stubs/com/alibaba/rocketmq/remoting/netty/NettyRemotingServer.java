@@ -13,6 +13,7 @@ public class NettyRemotingServer {
     private final NettyServerConfig config;
     private final Map<Integer, Function<RemotingCommand, RemotingCommand>> processors = new ConcurrentHashMap<>();
     private volatile ServerSocket serverSocket;
+    private Thread acceptor;
 
     public NettyRemotingServer(NettyServerConfig config) {
         this.config = config;
@@ -28,7 +29,7 @@ public class NettyRemotingServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot listen on port " + config.getListenPort(), e);
         }
-        startDaemon(() -> {
+        acceptor = startDaemon(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
@@ -43,7 +44,8 @@ public class NettyRemotingServer {
     public void shutdown() {
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            acceptor.join(); // frees the port
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
@@ -62,9 +64,10 @@ public class NettyRemotingServer {
         }
     }
 
-    private static void startDaemon(Runnable task) {
+    private static Thread startDaemon(Runnable task) {
         Thread thread = new Thread(task, "RemotingServer");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 }

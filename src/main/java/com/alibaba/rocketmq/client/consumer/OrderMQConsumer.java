@@ -144,7 +144,10 @@ public class OrderMQConsumer {
      */
     public void shutdown(){
         consumer.shutdown();
-        updateRuleSchedule.shutdown();
+        controlServer.shutdown();
+        if (updateRuleSchedule != null){
+            updateRuleSchedule.shutdown();
+        }
         started = false;
     }
 

@@ -26,6 +26,10 @@ public class OrderClientControlServer {
         remotingServer.start();
     }
 
+    public void shutdown() {
+        remotingServer.shutdown();
+    }
+
     public interface CommandListener {
         void onChangeStatus(String topic, boolean suspend);
     }

@@ -96,5 +96,7 @@ public class OrderMQConsumerTest {
             throw new AssertionError("subscribe after start must throw");
         } catch (IllegalStateException expected) {
         }
+        consumer.shutdown();
+        consumer.start(); // the control port is free again
     }
 }
