@@ -110,11 +110,11 @@ public class SingleOrderPullConsumer {
                 long pullOffset = pullMessageOffset.get() + 1;
                 //只按offset拉取，不按tag过滤
                 PullResult pullResult = pullConsumer.pull(messageQueue, "*", pullOffset, DEFAULT_PULL_BATCH_SIZE);
-                // The first pull may be rejected when the broker has dropped old data. Restart at
+                // A pull may be rejected when the broker has dropped old data. Restart at
                 // the broker's minimum offset: min 120 stores 119 and pulls 120.
                 if (pullResult.getPullStatus() == PullStatus.OFFSET_ILLEGAL &&
-                        pullOffset <= 0){
-                    //第一次拉取，客户端无法获取偏移量时，从头开始消费
+                        pullOffset < pullResult.getMinOffset()){
+                    //偏移量的消息已被删除时，从最小偏移量开始消费
                     pullOffset = pullResult.getMinOffset();
 
                     pullMessageOffset.set(pullOffset - 1);

@@ -52,9 +52,11 @@ public class SingleOrderPullConsumerTest {
         SingleOrderPullConsumer consumer = startConsumer();
         assertPulls(consumer, 2, 3, 4);
         consumer.shutdown();
+        server.putMessage("T", 1, "a", new byte[]{8});
+        server.dropMessagesBefore("T", 1, 3); // 6 is gone while no one pulls
 
         SingleOrderPullConsumer resumed = startConsumer();
-        assertPulls(resumed, 5, 6);
+        assertPulls(resumed, 5, 8);
         assertNull(resumed.pull());
     }
 }
