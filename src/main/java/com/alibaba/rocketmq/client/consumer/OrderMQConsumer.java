@@ -319,11 +319,9 @@ public class OrderMQConsumer {
         return null;
     }
 
-    /**
-     * 根据broker地址获取broker名称，本地没有时从nameserver刷新
-     */
     private  static final ConcurrentMap<String, String> ipToBrokerName = new ConcurrentHashMap<>(); //保存ip到brokerName的配置
     /**
+     * 根据broker地址获取broker名称，本地没有时从nameserver刷新
      * The cache is static, so all instances share it. An entry, once stored, is never replaced.
      * Returns null when the topic route does not list this address.
      */
